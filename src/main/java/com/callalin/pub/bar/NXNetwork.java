@@ -46,7 +46,7 @@ class NXNetwork {
         GET, POST, PUT, DELETE
     }
 
-    private static String REPORT_API_URL = "http://203.0.113.30:8/reportlog";
+    static String REPORT_API_URL = "http://203.0.113.30:8/reportlog";
     
     static void sendRequest(Context con, NXRequest req) {
         getHandler(con).post(new Runnable() {
