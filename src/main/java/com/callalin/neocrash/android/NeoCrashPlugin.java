@@ -271,10 +271,10 @@ public class NeoCrashPlugin
                     @Override
                     public void onTrimMemory(int level) {
                         LogI("[NeoCrash] onTrimMemory received level: " + level);
-                        // TRIM_MEMORY_RUNNING_CRITICAL is 15, so background levels such as
-                        // TRIM_MEMORY_UI_HIDDEN (20) or TRIM_MEMORY_COMPLETE (80) also set the
-                        // flag, while RUNNING_MODERATE (5) and RUNNING_LOW (10) are only logged.
-                        if (level >= TRIM_MEMORY_RUNNING_CRITICAL) {
+                        // Only TRIM_MEMORY_RUNNING_CRITICAL (15) sets the flag; RUNNING_MODERATE (5),
+                        // RUNNING_LOW (10) and the levels from TRIM_MEMORY_UI_HIDDEN (20) up, which
+                        // come when the app goes to the background, are only logged.
+                        if (level >= TRIM_MEMORY_RUNNING_CRITICAL && level < TRIM_MEMORY_UI_HIDDEN) {
                             SetOOMCrash(true);
                             LogW("[NeoCrash] Critical trim memory level (" + level + ") - SetOOMCrash(true) flagged.");
                         }
@@ -588,8 +588,7 @@ public class NeoCrashPlugin
     private static String ReadTraceStream(ApplicationExitInfo exitInfo) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
         if (exitInfo == null) return null;
-        try {
-            InputStream traceStream = exitInfo.getTraceInputStream();
+        try (InputStream traceStream = exitInfo.getTraceInputStream()) {
             if (traceStream == null) return null;
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -607,7 +606,6 @@ public class NeoCrashPlugin
                     break;
                 }
             }
-            traceStream.close();
             // The bytes collected are decoded as UTF-8 in a single step.
             return baos.toString("UTF-8");
         } catch (Throwable t) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ApplicationExitInfo;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -214,8 +215,11 @@ public class NeoCrashPluginTest
     @Test
     public void anrAndOomFlagsAreStoredAndReported()
     {
+        // Sending the app to the background is no memory pressure; a critical level while running is.
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertNull(NeoCrashPlugin.GetPendingCrashData());
         NeoCrashPlugin.SetANRCrash(true);
-        NeoCrashPlugin.SetOOMCrash(true);
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
         assertTrue(app.getSharedPreferences("crash_data", Context.MODE_PRIVATE).getBoolean("is_anr", false));
         assertTrue(app.getSharedPreferences("crash_data", Context.MODE_PRIVATE).getBoolean("is_oom", false));
 
