@@ -770,7 +770,7 @@ public class NeoCrashPlugin
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && AppContext != null) {
             try {
-                android.app.ActivityManager am = (android.app.ActivityManager) AppContext.getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager am = (ActivityManager) AppContext.getSystemService(Context.ACTIVITY_SERVICE);
                 if (am != null) {
                     // pid 0 with maxNum 1 asks for the single most recent exit record of this
                     // package, whatever process it came from.

@@ -34,7 +34,7 @@ final class Direct209 {
         OUTSIDE =
                 raid
                         ? "4968e65736da68177ae66dbf572817eaecddcb191eb757d1a3b2d92d9aa368b9"
-                        : "af0d7280732904bac33bdd0f0724aff02647a3b29e1b84b60c0b1f8b93c54191";
+                        : STANDARD;
     }
 
     static boolean check(Context con, NXPatcherFile file, boolean fresh) {

@@ -34,7 +34,7 @@ public final class LocalShard209 {
     }
     if (!"https".equals(url.getProtocol()))
       throw new ProtocolException("HTTPS required");
-    return (HttpsURLConnection) url.openConnection();
+    return url.openConnection();
   }
 
   public static void setup(HttpURLConnection con, SSLSocketFactory socket) throws IOException {

@@ -129,8 +129,7 @@ class NXNetwork {
 
     private static JSONObject executeRequest(Context con, RequestFuture<JSONObject> future) {
         try {
-            JSONObject result = future.get(150, TimeUnit.SECONDS);
-            return result;
+            return future.get(150, TimeUnit.SECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             JSONObject result = new JSONObject();
             if (e instanceof TimeoutException) {
